@@ -24,8 +24,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object AdManager {
     private const val TAG = "AdManager"
-    const val API_BASE_URL = "https://ads.example/api/v1"
-    const val OWN_BACKEND_URL = "http://203.0.113.10:3000"
+    val API_BASE_URL: String = System.getProperty("elsatia.ads.url", "https://ads.example/api/v1")
+    val OWN_BACKEND_URL: String = System.getProperty("elsatia.backend.url", "http://203.0.113.10:3000")
     const val PLACEMENT_REWARDED_VIDEO = "vpn_rewarded_video"
     const val PLACEMENT_HOME_BANNER = "home_banner"
     const val TEST_BANNER_AD_UNIT_ID = "ca-app-pub-3940256099942544/6300978111"

@@ -88,7 +88,7 @@ fun MainScreen(
         if (vpnState is VpnState.Expired) {
             // The flag is set before the dialog is shown, so a reward earned in this dialog is
             // followed by an automatic connect.
-            viewModel.setAutoConnectAfterReward(true)
+            viewModel.autoConnectAfterReward = true
             showRewardedVideoDialog = true
         }
     }
@@ -107,7 +107,7 @@ fun MainScreen(
             },
             onDismiss = {
                 showRewardedVideoDialog = false
-                viewModel.setAutoConnectAfterReward(false)
+                viewModel.autoConnectAfterReward = false
             }
         )
     }
@@ -123,7 +123,7 @@ fun MainScreen(
                     // savedRemainingSeconds is read when Accept is tapped, not when the dialog
                     // opened. With no banked time, accepting goes to the video with auto-connect
                     // on instead of asking for VPN permission.
-                    viewModel.setAutoConnectAfterReward(true)
+                    viewModel.autoConnectAfterReward = true
                     viewModel.preloadRewardedAd()
                     showRewardedVideoDialog = true
                 } else {
@@ -166,9 +166,9 @@ fun MainScreen(
                 // Banner impressions and clicks are reported under a placement name separate from
                 // the rewarded video's.
                 BannerAdView(
-                    bannerAd = homeBannerAd,
-                    onImpressionLogged = { campaignId -> viewModel.trackAdImpression(campaignId, "home_banner") },
-                    onAdClicked = { campaignId -> viewModel.trackAdClick(campaignId, "home_banner") }
+                    banner = homeBannerAd,
+                    onImpression = { campaignId -> viewModel.trackAdImpression(campaignId, "home_banner") },
+                    onClick = { campaignId -> viewModel.trackAdClick(campaignId, "home_banner") }
                 )
             }
         },
@@ -221,7 +221,7 @@ fun MainScreen(
 
             // Sunucu Seçim Kartı
             ServerCard(
-                currentServer = currentServer,
+                server = currentServer,
                 isAutoMode = isAutoMode,
                 onClick = { showServerPicker = true }
             )
@@ -286,7 +286,7 @@ fun MainScreen(
                         }
                         vpnState is VpnState.Expired -> {
                             // Saniye bitti, tekrar bağlanmak isteyince seamless reward zinciri başlatıyoruz
-                            viewModel.setAutoConnectAfterReward(true)
+                            viewModel.autoConnectAfterReward = true
                             // The ad is preloaded just before the dialog is shown, so the dialog
                             // can use the ad in cachedRewardedAd when one is ready.
                             viewModel.preloadRewardedAd()
@@ -296,7 +296,7 @@ fun MainScreen(
                         // so earning the reward can go straight on to connecting.
                         savedRemainingSeconds <= 0 -> {
                             // Süre hiç yok: Seamless video zinciri başlar
-                            viewModel.setAutoConnectAfterReward(true)
+                            viewModel.autoConnectAfterReward = true
                             viewModel.preloadRewardedAd()
                             showRewardedVideoDialog = true
                         }
@@ -331,7 +331,7 @@ fun MainScreen(
                 isRewardedAdReady = isRewardedAdReady,
                 onClick = {
                     // Kart üzerinden izlenen ödül otomatik bağlantı tetiklemesin
-                    viewModel.setAutoConnectAfterReward(false)
+                    viewModel.autoConnectAfterReward = false
                     viewModel.preloadRewardedAd()
                     showRewardedVideoDialog = true
                 }

@@ -273,6 +273,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // preferences.
             XrayVpnService.addMoreTime(getApplication(), secondsToAdd)
         } else {
+            // Read now: the dialog's dismissal clears the flag before this coroutine resumes.
+            val autoConnect = autoConnectAfterReward
             viewModelScope.launch {
                 val currentSaved = userPreferences.savedRemainingSeconds.firstOrNull() ?: 0L
                 // After expiry any stored balance is discarded and the reward alone is granted.
@@ -280,7 +282,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val newTotal = baseTime + secondsToAdd
                 userPreferences.saveRemainingSeconds(newTotal)
                 
-                if (autoConnectAfterReward || state is VpnState.Expired) {
+                if (autoConnect || state is VpnState.Expired) {
                     // Cleared first so one reward triggers at most one automatic connect.
                     autoConnectAfterReward = false
                     connectVpn(newTotal)
