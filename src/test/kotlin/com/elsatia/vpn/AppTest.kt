@@ -26,9 +26,11 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Runs MainActivity as the app joins its parts, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()

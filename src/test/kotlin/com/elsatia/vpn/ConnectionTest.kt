@@ -60,8 +60,9 @@ class ConnectionTest : AppTest() {
     fun aRefusedConfigFailsOverToTheNextBestServerTwiceAtMost() {
         fun node(id: String, ping: Int, config: String) =
             """{"id":"$id","name":"$id","country":"X","flagEmoji":"","host":"h","port":1,"pingMs":$ping,"loadPercent":10,"smartScore":1,"configJson":$config}"""
-        fun failovers() = CoreManager.logLines.value.takeLastWhile { !it.startsWith("Connecting to") }
-            .filter { it.startsWith("Auto-Failover") }
+        fun since(prefix: String) = CoreManager.logLines.value.takeLastWhile { !it.startsWith("Connecting to") }
+            .filter { it.startsWith(prefix) }
+        fun failovers() = since("Auto-Failover")
         serve("""{"nodes":[${node("a", 20, "\"broken\"")},${node("b", 30, "{}")},${node("c", 40, "{}")}]}""")
         runBlocking { prefs.setDisclosureAccepted(true) }
         launch()
@@ -76,11 +77,12 @@ class ConnectionTest : AppTest() {
         viewModel.loadServerData()
         until { viewModel.serverList.value.size == 4 }
         click(text(R.string.action_connect))
-        until { failovers().size == 2 && state == VpnState.Disconnected }
+        until { since("CRITICAL Core Error").size == 3 && state == VpnState.Disconnected }
         Thread.sleep(300)
         host.step()
         assertEquals(VpnState.Disconnected, state)
         assertEquals(2, failovers().size)
+        assertEquals(3, since("CRITICAL Core Error").size)
     }
 
     @Test

@@ -24,7 +24,6 @@ class StubServer(dataFile: File, port: Int = 0) {
     private var data = JsonObject()
     @Volatile
     private var dir = File(".")
-    private val issuedTokens = mutableSetOf<String>()
     private val rotation = mutableMapOf<String, AtomicInteger>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -113,6 +112,11 @@ class StubServer(dataFile: File, port: Int = 0) {
         entrySet().filter { (key, value) ->
             key.endsWith("Url") && value.isJsonPrimitive && value.asString.isNotBlank() && "://" !in value.asString
         }.forEach { (key, value) -> addProperty(key, "$url/files/${value.asString}") }
+    }
+
+    private companion object {
+        /** Like the ad network's own records, the tokens it issued outlive a restart of the server. */
+        val issuedTokens = mutableSetOf<String>()
     }
 
     private fun record(exchange: HttpExchange, event: String) {

@@ -81,34 +81,39 @@ fun RewardedVideoDialog(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 if (cachedAd != null) {
-                    AndroidView(
-                        factory = { ctx ->
-                            VideoView(ctx).apply {
-                                val source = cachedAd.localPath ?: cachedAd.videoUrl
-                                if (cachedAd.localPath != null) setVideoPath(source) else setVideoURI(Uri.parse(source))
-                                setOnPreparedListener { it.isLooping = true }
-                                start()
-                            }
-                        },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(200.dp)
-                            .clickable {
-                                onAdClicked(cachedAd.clickToken.orEmpty())
-                                val target = cachedAd.targetUrl
-                                if (!target.isNullOrBlank()) {
-                                    try {
-                                        context.startActivity(
-                                            Intent(Intent.ACTION_VIEW, Uri.parse(target)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        )
-                                    } catch (e: Exception) {
-                                        Log.e("RewardedVideoDialog", "Cannot open ad target: $target", e)
-                                    }
+                    // A tap on the video or its title is the ad's click.
+                    Column(
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                        modifier = Modifier.clickable {
+                            onAdClicked(cachedAd.clickToken.orEmpty())
+                            val target = cachedAd.targetUrl
+                            if (!target.isNullOrBlank()) {
+                                try {
+                                    context.startActivity(
+                                        Intent(Intent.ACTION_VIEW, Uri.parse(target)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                    )
+                                } catch (e: Exception) {
+                                    Log.e("RewardedVideoDialog", "Cannot open ad target: $target", e)
                                 }
                             }
-                    )
-                    Spacer(modifier = Modifier.height(10.dp))
-                    Text(text = cachedAd.title.orEmpty(), color = textPrimary, style = MaterialTheme.typography.titleMedium)
+                        }
+                    ) {
+                        AndroidView(
+                            factory = { ctx ->
+                                VideoView(ctx).apply {
+                                    val source = cachedAd.localPath ?: cachedAd.videoUrl
+                                    if (cachedAd.localPath != null) setVideoPath(source) else setVideoURI(Uri.parse(source))
+                                    setOnPreparedListener { it.isLooping = true }
+                                    start()
+                                }
+                            },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(200.dp)
+                        )
+                        Spacer(modifier = Modifier.height(10.dp))
+                        Text(text = cachedAd.title.orEmpty(), color = textPrimary, style = MaterialTheme.typography.titleMedium)
+                    }
                 } else {
                     Text(
                         text = stringResource(R.string.action_emergency_time),
