@@ -20,7 +20,7 @@ class ConnectionTest : AppTest() {
         .allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     @Test
-    fun disclosureOnceThenConnectCountsDownAndDisconnectSavesTheTimeLeft() {
+    fun disclosureOnceThenConnectCountsDownPickingReconnectsAndDisconnectSavesTheTimeLeft() {
         launch()
         click(text(R.string.action_connect))
         until { text(R.string.disclosure_title).isShown() }
@@ -39,6 +39,10 @@ class ConnectionTest : AppTest() {
         click(text(R.string.action_connect))
         until { state is VpnState.Connected }
         assertFalse(text(R.string.disclosure_title).isShown())
+        click("اتصال هوشمند")
+        until { "فنلاند - هلسینکی".isShown() }
+        click("فنلاند - هلسینکی")
+        until { "Connecting to: فنلاند - هلسینکی" in CoreManager.logLines.value && state is VpnState.Connected }
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
             .actions.single().actionIntent.send()
         until { state == VpnState.Disconnected && saved() == 897L }

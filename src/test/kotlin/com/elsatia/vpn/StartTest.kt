@@ -1,8 +1,8 @@
 package com.elsatia.vpn
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -19,9 +19,8 @@ class StartTest : AppTest() {
     fun everyFieldOfRNamesItsOwnResource() {
         for (type in R::class.java.declaredClasses) for (field in type.declaredFields) {
             val id = field.getInt(null)
-            assertEquals("${type.simpleName}.${field.name}", field.name.replace('_', '.').let {
-                if (type.simpleName == "style") it else field.name
-            }, app.resources.getResourceEntryName(id))
+            val name = if (type.simpleName == "style") field.name.replace('_', '.') else field.name
+            assertEquals(name, app.resources.getResourceEntryName(id))
             assertEquals(type.simpleName, app.resources.getResourceTypeName(id))
         }
     }

@@ -4,8 +4,10 @@
 //   -Ddata=FILE     the stand-in's data file (stubs/server/sample.json)
 //   -Dseconds=N     how long to run (20)
 //   -Dtap=A,B,...   what a user taps, one a second from the second second: a string resource's
-//                   name (action_connect) or a text on the screen
+//                   name (action_connect), a text on the screen, or "restart" (the activity is made
+//                   anew); a number N waits N seconds
 //   -Dbank=N        lowers the banked seconds to N before the start (it never raises them)
+//   -Delsatia.backend.url=URL, -Delsatia.ads.url=URL: the app's addresses (the stand-in's by default)
 // At the end it writes target/screen.png and prints the core log and what the stand-in recorded.
 package com.elsatia.vpn.host
 
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.elsatia.vpn.MainActivity
 import com.elsatia.vpn.data.preferences.UserPreferences
 import com.elsatia.vpn.service.CoreManager
@@ -46,22 +49,38 @@ class Launcher {
     @Test
     fun run() {
         val server = StubServer(File(System.getProperty("data") ?: "stubs/server/sample.json"))
-        System.setProperty("elsatia.ads.url", server.url)
-        System.setProperty("elsatia.backend.url", server.url)
+        for (setting in listOf("elsatia.ads.url", "elsatia.backend.url")) {
+            if (System.getProperty(setting) == null) System.setProperty(setting, server.url)
+        }
         val seconds = (System.getProperty("seconds") ?: "20").toInt()
-        val taps = System.getProperty("tap").orEmpty().split(',').filter { it.isNotBlank() }
-        lateinit var activity: Activity
+        // Each tap at its second: one a second from the second second, a number waits that many seconds.
+        val taps = mutableMapOf<Int, String>()
+        var at = 1
+        for (item in System.getProperty("tap").orEmpty().split(',').filter { it.isNotBlank() }) {
+            item.trim().toIntOrNull()?.let { at += it } ?: taps.put(at++, item.trim())
+        }
+        val preferences = UserPreferences(ApplicationProvider.getApplicationContext())
         System.getProperty("bank")?.toLong()?.let { bank ->
-            val preferences = UserPreferences(androidx.test.core.app.ApplicationProvider.getApplicationContext())
             runBlocking { preferences.saveRemainingSeconds(minOf(bank, preferences.savedRemainingSeconds.first())) }
         }
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-        val host = Host(activity)
+        lateinit var activity: Activity
+        var scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        var host = Host(activity)
         println("stand-in server: ${server.url}")
         for (tenth in 0 until seconds * 10) {
             if (tenth % 10 == 0) {
-                taps.getOrNull(tenth / 10 - 1)?.let { tap(activity, it) }
-                println("[${tenth / 10}s] ${XrayVpnService.vpnState.value}")
+                when (val what = taps[tenth / 10]) {
+                    null -> {}
+                    "restart" -> {
+                        println("restart: the activity and its view model are made anew")
+                        scenario.close()
+                        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+                        host = Host(activity)
+                    }
+                    else -> tap(activity, what)
+                }
+                val banked = runBlocking { preferences.savedRemainingSeconds.first() }
+                println("[${tenth / 10}s] ${XrayVpnService.vpnState.value}, banked $banked s")
             }
             host.step()
             compose.mainClock.advanceTimeBy(100)
