@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ServiceController
 
 class Host(private val activity: Activity) {
     private var service: ServiceController<XrayVpnService>? = null
+    private var startId = 0
 
     /** Does what is due: consent answered, service intents delivered, the main thread's work run. */
     fun step() {
@@ -28,7 +29,7 @@ class Host(private val activity: Activity) {
             if (intent.component?.className != XrayVpnService::class.java.name) continue
             val controller = service ?: Robolectric.buildService(XrayVpnService::class.java, intent).create()
             service = controller
-            controller.withIntent(intent).startCommand(0, 0)
+            controller.get().onStartCommand(intent, 0, ++startId)
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
