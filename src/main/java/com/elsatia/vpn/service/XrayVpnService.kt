@@ -103,8 +103,7 @@ class XrayVpnService : VpnService() {
         startForeground(NOTIFICATION_ID, buildNotification())
         connectJob = scope.launch {
             val started = withContext(Dispatchers.IO) {
-                CoreManager.stopCore()
-                tun?.close()
+                closeTunnel()
                 tun = Builder()
                     .setSession(getString(R.string.app_name))
                     .setMtu(1500)

@@ -67,10 +67,7 @@ class ApiService {
                 .build()
             client.newCall(request).execute().use { response ->
                 val body = response.body?.string()
-                if (!response.isSuccessful || body.isNullOrBlank()) {
-                    Log.w(TAG, "Server list failed: HTTP ${response.code}")
-                    return@withContext ServerDataResult(emptyList(), getDefaultPromo())
-                }
+                check(response.isSuccessful && !body.isNullOrBlank()) { "HTTP ${response.code}" }
                 val payload = gson.fromJson(body, Payload::class.java)
                 ServerDataResult(payload.nodes.orEmpty(), payload.sponsoredAd ?: getDefaultPromo())
             }

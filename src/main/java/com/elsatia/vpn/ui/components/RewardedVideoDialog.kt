@@ -1,8 +1,6 @@
 package com.elsatia.vpn.ui.components
 
-import android.content.Intent
 import android.net.Uri
-import android.util.Log
 import android.widget.VideoView
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -86,16 +84,7 @@ fun RewardedVideoDialog(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         modifier = Modifier.clickable {
                             onAdClicked(cachedAd.clickToken.orEmpty())
-                            val target = cachedAd.targetUrl
-                            if (!target.isNullOrBlank()) {
-                                try {
-                                    context.startActivity(
-                                        Intent(Intent.ACTION_VIEW, Uri.parse(target)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                    )
-                                } catch (e: Exception) {
-                                    Log.e("RewardedVideoDialog", "Cannot open ad target: $target", e)
-                                }
-                            }
+                            openLink(context, cachedAd.targetUrl)
                         }
                     ) {
                         AndroidView(

@@ -1,5 +1,6 @@
 package com.elsatia.vpn.ui.components
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -32,6 +33,16 @@ import com.elsatia.vpn.ui.theme.surfaceDark
 import com.elsatia.vpn.ui.theme.textPrimary
 import com.elsatia.vpn.ui.theme.textSecondary
 
+/** Opens an ad's or a promo's link in the browser; a blank link opens nothing. */
+internal fun openLink(context: Context, url: String?) {
+    if (url.isNullOrBlank()) return
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    } catch (e: Exception) {
+        Log.e("openLink", "Cannot open link: $url", e)
+    }
+}
+
 /**
  * The sponsored promo from the backend; an inactive promo shows nothing. A click is reported and
  * opens the promo's link when it has one.
@@ -49,16 +60,7 @@ fun SponsoredAdCard(
             .fillMaxWidth()
             .clickable {
                 onAdClicked(sponsoredAd)
-                if (sponsoredAd.actionUrl.isNotBlank()) {
-                    try {
-                        context.startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse(sponsoredAd.actionUrl))
-                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        )
-                    } catch (e: Exception) {
-                        Log.e("SponsoredAdCard", "Cannot open promo link: ${sponsoredAd.actionUrl}", e)
-                    }
-                }
+                openLink(context, sponsoredAd.actionUrl)
             },
         shape = RoundedCornerShape(16.dp),
         color = surfaceDark,
