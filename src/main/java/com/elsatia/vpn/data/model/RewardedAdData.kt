@@ -5,7 +5,6 @@ package com.elsatia.vpn.data.model
  * AdManager once the video is in the cache.
  */
 data class RewardedAdData(
-    val campaignId: String? = null,
     val title: String? = null,
     val videoUrl: String = "",
     val targetUrl: String? = null,
