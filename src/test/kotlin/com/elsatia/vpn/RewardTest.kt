@@ -35,6 +35,9 @@ class RewardTest : AppTest() {
         until { saved() == 900L + 15 * 60 }
         assertEquals(1, server.events.count { it == "impression ${ad.impressionToken}" })
         assertEquals(1, server.events.count { it == "own vpn_rewarded_video impression" })
+        // Loading the next ad keeps the video file of the one just handed out.
+        until { viewModel.isRewardedAdReady.value }
+        assertTrue(File(ad.localPath!!).exists())
     }
 
     @Test

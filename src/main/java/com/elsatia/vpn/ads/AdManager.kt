@@ -41,6 +41,8 @@ object AdManager {
 
     private var isAdLoading = false
     private var isBannerLoading = false
+    /** The video of the ad that consumeAd handed out last; it may still be playing. */
+    private var consumedVideoPath: String? = null
 
     private val gson = Gson()
     /**
@@ -149,7 +151,8 @@ object AdManager {
             val file = File(context.cacheDir, "rewarded_ad_${System.currentTimeMillis()}.mp4")
             
             // پاکسازی فایل‌های ویدیویی قبلی برای جلوگیری از اشغال فضای غیرضروری
-            context.cacheDir.listFiles { f -> f.name.startsWith("rewarded_ad_") }?.forEach { it.delete() }
+            // The consumed ad's video is kept; the download after the next consumption removes it.
+            context.cacheDir.listFiles { f -> f.name.startsWith("rewarded_ad_") && f.absolutePath != consumedVideoPath }?.forEach { it.delete() }
 
             val request = Request.Builder().url(url).get().build()
             client.newCall(request).execute().use { response ->
@@ -322,6 +325,7 @@ object AdManager {
         val ad = _cachedRewardedAd.value
         _cachedRewardedAd.value = null
         _isRewardedAdReady.value = false
+        ad?.localPath?.let { consumedVideoPath = it }
         
         // The returned ad is the one read before clearing. It may be null if nothing was ready.
         preloadRewardedAd(context) // بلافاصله تبلیغ بعدی رو در پس‌زمینه لود کن

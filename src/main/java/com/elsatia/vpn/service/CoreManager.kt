@@ -24,6 +24,8 @@ object CoreManager {
      */
     private val DOMAIN_OR_URL_REGEX = "https?://[^\\s/$.?#].[^\\s]*".toRegex()
 
+    // Synchronized: core callbacks log from the core's own thread while the service logs too.
+    @Synchronized
     fun addLog(msg: String) {
         // Mask URLs and IPv4 addresses before they reach the log
         val anonymized = msg
