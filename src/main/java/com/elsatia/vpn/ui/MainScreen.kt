@@ -38,6 +38,7 @@ import com.elsatia.vpn.R
 import com.elsatia.vpn.ads.BannerAdView
 import com.elsatia.vpn.service.VpnState
 import com.elsatia.vpn.ui.components.ConnectionButton
+import com.elsatia.vpn.ui.components.connectionStateColor
 import com.elsatia.vpn.ui.components.ProminentDisclosureDialog
 import com.elsatia.vpn.ui.components.RewardedVideoDialog
 import com.elsatia.vpn.ui.components.ServerCard
@@ -45,11 +46,8 @@ import com.elsatia.vpn.ui.components.ServerPickerBottomSheet
 import com.elsatia.vpn.ui.components.SponsoredAdCard
 import com.elsatia.vpn.ui.components.TimeBankCard
 import com.elsatia.vpn.ui.theme.accentConnected
-import com.elsatia.vpn.ui.theme.accentConnecting
-import com.elsatia.vpn.ui.theme.accentExpired
 import com.elsatia.vpn.ui.theme.bgDark
 import com.elsatia.vpn.ui.theme.textPrimary
-import com.elsatia.vpn.ui.theme.textSecondary
 
 /**
  * MergoVpn Ana Sayfa Ekranı.
@@ -229,12 +227,7 @@ fun MainScreen(
             Spacer(modifier = Modifier.height(20.dp))
 
             // Bağlantı Durum Renkleri ve Metni
-            val statusColor = when (vpnState) {
-                is VpnState.Connected -> accentConnected
-                is VpnState.Connecting -> accentConnecting
-                is VpnState.Expired -> accentExpired
-                else -> textSecondary
-            }
+            val statusColor = connectionStateColor(vpnState)
             // The else branch gives every state not listed here the disconnected text.
             val statusText = when (vpnState) {
                 is VpnState.Connected -> stringResource(R.string.status_connected)

@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -26,8 +27,16 @@ import com.elsatia.vpn.ui.theme.accentExpired
 import com.elsatia.vpn.ui.theme.surfaceDark
 import com.elsatia.vpn.ui.theme.textSecondary
 
+/** The colour of a connection state, shared by the big button and MainScreen's status line. */
+fun connectionStateColor(vpnState: VpnState): Color = when (vpnState) {
+    is VpnState.Connected -> accentConnected
+    is VpnState.Connecting -> accentConnecting
+    is VpnState.Expired -> accentExpired
+    else -> textSecondary
+}
+
 /**
- * The big round button; it is coloured by state as MainScreen colours its status line.
+ * The big round button, coloured by state like MainScreen's status line.
  */
 @Composable
 fun ConnectionButton(
@@ -35,12 +44,7 @@ fun ConnectionButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val color = when (vpnState) {
-        is VpnState.Connected -> accentConnected
-        is VpnState.Connecting -> accentConnecting
-        is VpnState.Expired -> accentExpired
-        else -> textSecondary
-    }
+    val color = connectionStateColor(vpnState)
     val label = when (vpnState) {
         is VpnState.Connected, is VpnState.Connecting -> stringResource(R.string.action_disconnect)
         else -> stringResource(R.string.action_connect)
