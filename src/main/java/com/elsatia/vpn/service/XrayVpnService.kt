@@ -100,6 +100,9 @@ class XrayVpnService : VpnService() {
         connectJob?.cancel()
         remainingSeconds = allowedSeconds
         _vpnState.value = VpnState.Connecting
+        notifications.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW)
+        )
         startForeground(NOTIFICATION_ID, buildNotification())
         connectJob = scope.launch {
             val started = withContext(Dispatchers.IO) {
@@ -167,9 +170,6 @@ class XrayVpnService : VpnService() {
     }
 
     private fun buildNotification(): android.app.Notification {
-        notifications.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW)
-        )
         val open = PendingIntent.getActivity(
             this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE
         )
