@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -58,9 +59,6 @@ fun MainScreen(
     onRequestVpnPermission: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val activity = context as? android.app.Activity
-
     // ViewModel durumlarını topluyoruz
     val vpnState by viewModel.vpnState.collectAsState()
     val currentServer by viewModel.currentServer.collectAsState()
@@ -191,7 +189,7 @@ fun MainScreen(
                 horizontalArrangement = Arrangement.Center
             ) {
                 Image(
-                    painter = androidx.compose.ui.res.painterResource(id = R.drawable.ic_mergo_logo),
+                    painter = painterResource(id = R.drawable.ic_mergo_logo),
                     contentDescription = "MergoVpn Logo",
                     modifier = Modifier.size(34.dp)
                 )
