@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elsatia.vpn.R
+import com.elsatia.vpn.ads.AdManager
 import com.elsatia.vpn.ads.BannerAdView
 import com.elsatia.vpn.service.VpnState
 import com.elsatia.vpn.ui.components.ConnectionButton
@@ -96,8 +97,8 @@ fun MainScreen(
         RewardedVideoDialog(
             cachedAd = cachedRewardedAd,
             countdownSeconds = 15L,
-            onImpressionLogged = { campaignId -> viewModel.trackAdImpression(campaignId, "vpn_rewarded_video") },
-            onAdClicked = { campaignId -> viewModel.trackAdClick(campaignId, "vpn_rewarded_video") },
+            onImpressionLogged = { token -> viewModel.trackAdImpression(token, AdManager.PLACEMENT_REWARDED_VIDEO) },
+            onAdClicked = { token -> viewModel.trackAdClick(token, AdManager.PLACEMENT_REWARDED_VIDEO) },
             onRewardEarned = { minutes ->
                 viewModel.onRewardEarned(minutes)
             },
@@ -163,8 +164,8 @@ fun MainScreen(
                 // the rewarded video's.
                 BannerAdView(
                     banner = homeBannerAd,
-                    onImpression = { campaignId -> viewModel.trackAdImpression(campaignId, "home_banner") },
-                    onClick = { campaignId -> viewModel.trackAdClick(campaignId, "home_banner") }
+                    onImpression = { token -> viewModel.trackAdImpression(token, AdManager.PLACEMENT_HOME_BANNER) },
+                    onClick = { token -> viewModel.trackAdClick(token, AdManager.PLACEMENT_HOME_BANNER) }
                 )
             }
         },

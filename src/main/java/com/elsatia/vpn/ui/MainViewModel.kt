@@ -251,11 +251,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // TRACKING HELPERS
-    fun trackAdImpression(token: String, placement: String = "vpn_rewarded_video") {
+    fun trackAdImpression(token: String, placement: String = AdManager.PLACEMENT_REWARDED_VIDEO) {
         AdManager.trackImpression(token, placement)
     }
 
-    fun trackAdClick(token: String, placement: String = "vpn_rewarded_video") {
+    fun trackAdClick(token: String, placement: String = AdManager.PLACEMENT_REWARDED_VIDEO) {
         AdManager.trackClick(token, placement)
     }
 
