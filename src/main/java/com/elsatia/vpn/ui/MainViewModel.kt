@@ -227,10 +227,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             failoverAttempts++
             
             // Take the remaining time from the running service state, else the saved time
-            val s = vpnState.value
+            val state = vpnState.value
             // The saved time is raised to at least 60 seconds so the backup connection gets some
             // time.
-            val currentSec = if (s is VpnState.Connected) s.remainingSeconds else savedRemainingSeconds.value.coerceAtLeast(60)
+            val currentSec = if (state is VpnState.Connected) state.remainingSeconds else savedRemainingSeconds.value.coerceAtLeast(60)
             
             XrayVpnService.start(
                 context = getApplication(),
