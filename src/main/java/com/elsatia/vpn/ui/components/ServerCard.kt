@@ -22,12 +22,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elsatia.vpn.data.model.ServerNode
 import com.elsatia.vpn.ui.theme.accentConnected
+import com.elsatia.vpn.ui.theme.accentConnecting
+import com.elsatia.vpn.ui.theme.accentExpired
 import com.elsatia.vpn.ui.theme.cardBorder
 import com.elsatia.vpn.ui.theme.surfaceDark
 import com.elsatia.vpn.ui.theme.textPrimary
@@ -95,7 +96,7 @@ fun ServerCard(
             Spacer(modifier = Modifier.width(8.dp))
             
             // Ping visual indicator
-            val indicatorColor = if (server.pingMs < 80) Color(0xFF10B981) else if (server.pingMs < 160) Color(0xFFF59E0B) else Color(0xFFEF4444)
+            val indicatorColor = if (server.pingMs < 80) accentConnected else if (server.pingMs < 160) accentConnecting else accentExpired
             // The dot colour comes from pingMs: below 80 gets the first colour, 80 through 159 the
             // second, and 160 or more the third. For example, 80 lands in the middle band.
             Box(
