@@ -59,12 +59,11 @@ fun BannerAdView(
         // Reset the "sent" flag whenever a different creative or token is shown
         val isImpressionSent = remember(creativeId, bannerImpressionToken) { mutableStateOf(false) }
         LaunchedEffect(bannerImpressionToken) {
-            val token = resolvedBanner.impressionToken
             // The flag is set before the callback, so a recomposition with the same token does not
             // report the impression twice.
-            if (!token.isNullOrBlank() && !isImpressionSent.value) {
+            if (!bannerImpressionToken.isNullOrBlank() && !isImpressionSent.value) {
                 isImpressionSent.value = true
-                onImpression(token)
+                onImpression(bannerImpressionToken)
             }
         }
 
