@@ -1,8 +1,5 @@
 package com.elsatia.vpn.ads
 
-import android.content.Intent
-import android.net.Uri
-import android.util.Log
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -26,6 +23,7 @@ import coil.compose.SubcomposeAsyncImage
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 import com.elsatia.vpn.data.model.BannerAdData
+import com.elsatia.vpn.ui.components.openLink
 import com.elsatia.vpn.ui.theme.cardBorder
 import com.elsatia.vpn.ui.theme.surfaceDark
 
@@ -81,16 +79,7 @@ fun BannerAdView(
                     val target = resolvedBanner.targetUrl
                         ?.takeIf { it.isNotBlank() }
                         ?: "https://news.example/channel"
-                    try {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(target)).apply {
-                            // The context from LocalContext may not be an Activity, and starting
-                            // an activity from a non-Activity context needs a new task.
-                            flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        }
-                        context.startActivity(intent)
-                    } catch (e: Exception) {
-                        Log.e("BannerAdView", "Cannot open banner target URL: $target", e)
-                    }
+                    openLink(context, target)
                 },
                 shape = RoundedCornerShape(12.dp),
                 color = surfaceDark.copy(alpha = 0.7f),

@@ -33,7 +33,10 @@ import com.elsatia.vpn.ui.theme.surfaceDark
 import com.elsatia.vpn.ui.theme.textPrimary
 import com.elsatia.vpn.ui.theme.textSecondary
 
-/** Opens an ad's or a promo's link in the browser; a blank link opens nothing. */
+/**
+ * Opens an ad's or a promo's link in the browser, in a new task since the context may not be an
+ * Activity; a blank link opens nothing.
+ */
 internal fun openLink(context: Context, url: String?) {
     if (url.isNullOrBlank()) return
     try {
