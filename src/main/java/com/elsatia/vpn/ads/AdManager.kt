@@ -47,13 +47,13 @@ object AdManager {
     private val gson = Gson()
     /**
      * Each call waits up to 12 s to connect and 15 s between reads. This applies to video
-     * downloads too.
+     * downloads and to ApiService's calls too.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * پیشنمایش (Pre-fetch + Pre-download) اطلاعات تبلیغات جایزه‌ای و دانلود ویدیو

@@ -6,11 +6,8 @@ import com.elsatia.vpn.data.model.ServerNode
 import com.elsatia.vpn.data.model.SponsoredAd
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -26,10 +23,7 @@ data class ServerDataResult(
  */
 class ApiService {
     private val gson = Gson()
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(12, TimeUnit.SECONDS)
-        .readTimeout(15, TimeUnit.SECONDS)
-        .build()
+    private val client = AdManager.client
 
     private class Payload(val nodes: List<ServerNode>?, val sponsoredAd: SponsoredAd?)
 
@@ -80,7 +74,7 @@ class ApiService {
     suspend fun trackPromoClick(id: String) = withContext(Dispatchers.IO) {
         try {
             val body = JsonObject().apply { addProperty("id", id) }.toString()
-                .toRequestBody("application/json; charset=utf-8".toMediaType())
+                .toRequestBody(AdManager.jsonMediaType)
             val request = Request.Builder().url("${AdManager.OWN_BACKEND_URL}/v1/promo/click").post(body).build()
             client.newCall(request).execute().close()
         } catch (e: Exception) {
